@@ -1,0 +1,2 @@
+// Tells the page that it runs in the app.
+md.platform = 'android';

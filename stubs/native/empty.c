@@ -1,0 +1,1 @@
+/* Stand-in for the detectors native libraries: an empty shared object, so that System.loadLibrary succeeds. */

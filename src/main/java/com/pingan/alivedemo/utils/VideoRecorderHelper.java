@@ -204,10 +204,10 @@ public class VideoRecorderHelper {
                 nv12[i] = nv21[i];
             }
             for (i = 0; i < framesize / 2; i += 2) {
-                nv12[framesize + i - 1] = nv21[i + framesize];
+                nv12[framesize + i + 1] = nv21[i + framesize];
             }
             for (i = 0; i < framesize / 2; i += 2) {
-                nv12[framesize + i] = nv21[i + framesize - 1];
+                nv12[framesize + i] = nv21[i + framesize + 1];
             }
         }
     }

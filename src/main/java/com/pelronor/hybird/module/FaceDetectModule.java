@@ -8,11 +8,11 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.pingan.ai.face.entity.PaFaceDetectFrame;
+import com.pingan.alivedemo.utils.BitmapUtil;
+import com.pingan.alivedemo.utils.SoundPlayUtils;
 import com.pingan.pafacedetectordemo100.App;
 import com.pingan.pafacedetectordemo100.activity.FaceDetectActivity;
 import com.pingan.pafacedetectordemo100.common.Constants;
-import com.pingan.pafacedetectordemo100.utils.BitmapUtil;
-import com.pingan.pafacedetectordemo100.utils.SoundPlayUtils;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
 import com.pelronor.hybird.md.engine.util.MDGsonUtil;
@@ -97,7 +97,7 @@ public class FaceDetectModule extends MDModule {
                 // The frame is read from App.getAceFaceInfo, not from the returned intent.
                 PaFaceDetectFrame paFaceDetectFrame = App.getAceFaceInfo();
                 Bitmap bitmap = BitmapUtil.getBitmap(paFaceDetectFrame.frmaeWidth, paFaceDetectFrame.frameHeight,
-                        paFaceDetectFrame.frame, paFaceDetectFrame.frmaeOri);
+                        paFaceDetectFrame.frame, paFaceDetectFrame.frmaeOri, 100);
                 faceDetectInfo.hasFace = true;
                 faceDetectInfo.width = bitmap.getWidth();
                 faceDetectInfo.height = bitmap.getHeight();

@@ -15,14 +15,14 @@ import com.pingan.ai.face.entity.PaFaceDetectFrame;
 import com.pingan.ai.face.manager.PaFaceDetectorManager;
 import com.pingan.ai.face.manager.impl.OnPaFaceDetectorListener;
 import com.pingan.pafacedetectordemo100.App;
-import com.pingan.pafacedetectordemo100.cameraview.impl.PreviewCallback;
-import com.pingan.pafacedetectordemo100.cameraview.surfaceview.CameraSurfaceView;
+import com.pingan.alivedemo.cameraview.impl.PreviewCallback;
+import com.pingan.alivedemo.cameraview.surfaceview.CameraSurfaceView;
 import com.pingan.pafacedetectordemo100.common.Constants;
 import com.pingan.pafacedetectordemo100.common.Tips;
 import com.pingan.pafacedetectordemo100.dialog.TimeOutDialog;
 import com.pingan.pafacedetectordemo100.dialog.TipDialog;
 import com.pingan.pafacedetectordemo100.utils.SharedPreferencesHelper;
-import com.pingan.pafacedetectordemo100.utils.SoundPlayUtils;
+import com.pingan.alivedemo.utils.SoundPlayUtils;
 import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 
 import java.io.File;
@@ -309,7 +309,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 		}
 
 		if (cmaeraCanUse) {
-			cameraSurfaceView.relase();
+			cameraSurfaceView.release();
 		}
 	}
 
@@ -494,7 +494,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 		detector.startFaceDetect();
 
 		//清除声音标记，以便再次提示集中动作声音
-		SoundPlayUtils.lastSoundId = 0;
+		SoundPlayUtils.sLastSoundId = 0;
 	}
 
 }

@@ -1,0 +1,18 @@
+package com.pelronor.hybird.module.utils;
+
+import android.graphics.Bitmap;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+
+public class Utils {
+
+    /**
+     * The bitmap as a JPEG, in base64 without line breaks.
+     */
+    public static String bitmapToBase64(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.preference.PreferenceManager;
@@ -23,7 +24,10 @@ import com.pingan.alivedemo.activity.TipsActivity;
 import com.pingan.alivedemo.common.ApiConstants;
 import com.pingan.alivedemo.componet.SimpleDialog;
 import com.pingan.alivedemo.utils.SoundPlayUtils;
+import com.pingan.alivedemo.stub.SilentLiveServer;
+import com.pingan.reai.face.entity.RePaFaceDetectFrame;
 import com.pingan.reai.face.manager.impl.ReOnPAFaceDetectorListener;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -403,6 +408,51 @@ public class AliveDemoTest {
         int chroma = TestDevice.WIDTH * TestDevice.HEIGHT;
         assertEquals("NV12 keeps U first", 50, first[chroma]);
         assertEquals(200, first[chroma + 1] & 0xFF);
+    }
+
+    @Test
+    public void allMotionsDoneRaiseTheWaveAndTheBackendsAliveAnswerReturnsTheFace() throws Exception {
+        HttpsServer backend = SilentLiveServer.start(SilentLiveServer.PORT, "target/stub-server.p12");
+        try {
+            ApiConstants.setDetectNum(1);
+            FaceDetectActivity activity = startDetect();
+            feed(activity, FACE, 15);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.wv_wave).getVisibility());
+            TestDevice.waitFor(activity::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            Bundle result = shadowOf(activity).getResultIntent().getBundleExtra("result");
+            assertTrue(result.getBoolean("extra_is_live"));
+            RePaFaceDetectFrame face = (RePaFaceDetectFrame) result.getSerializable("extra_face_frame");
+            assertEquals(TestDevice.WIDTH, BitmapFactory.decodeByteArray(face.imageFrame, 0, face.imageFrame.length).getWidth());
+        } finally {
+            backend.stop(0);
+        }
+    }
+
+    @Test
+    public void aFaceWhoseDigestDiffersReturns22AndAnUnreachableBackend10() throws Exception {
+        HttpsServer backend = SilentLiveServer.start(SilentLiveServer.PORT, "target/stub-server.p12");
+        FaceDetectActivity activity = startDetect();
+        ReOnPAFaceDetectorListener listener = ReflectionHelpers.getField(activity, "onPaFaceDetectorListener");
+        RePaFaceDetectFrame altered = new RePaFaceDetectFrame();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        altered.imageFrame = jpeg.toByteArray();
+        altered.imageBase64 = Base64.encodeToString(altered.imageFrame, Base64.NO_WRAP);
+        altered.imageDigest = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        try {
+            listener.onDetectComplete(0, new RePaFaceDetectFrame[]{altered});
+            TestDevice.waitFor(activity::isFinishing);
+            assertEquals(22, shadowOf(activity).getResultIntent().getIntExtra("extra_error_type", -1));
+        } finally {
+            backend.stop(0);
+        }
+
+        ApiConstants.setDetectNum(1);
+        FaceDetectActivity unreachable = startDetect();
+        feed(unreachable, FACE, 15);
+        TestDevice.waitFor(unreachable::isFinishing);
+        assertEquals(10, shadowOf(unreachable).getResultIntent().getIntExtra("extra_error_type", -1));
     }
 
     /**

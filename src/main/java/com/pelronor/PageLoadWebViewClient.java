@@ -1,6 +1,7 @@
 package com.pelronor;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -81,7 +82,11 @@ public class PageLoadWebViewClient extends WebViewClient {
             final Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app takes the payment link, so the page stays as it is.
+            }
         } else if (!url.startsWith("tel:")){
             view.loadUrl(url);
         }
@@ -107,13 +112,14 @@ public class PageLoadWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         MDWebview mdWebview = (MDWebview) view;
+        // The page is shown and its progress ends in every case.
+        if (view.getVisibility() != View.VISIBLE) {
+            view.setVisibility(View.VISIBLE);
+        }
         // The flag is still set here only if a URL was intercepted after this page started, such
         // as a tel: or payment link.
         if (urlOverridden) { // url 被拦截时不注入页面脚本
         } else {
-            if (view.getVisibility() != View.VISIBLE) {
-                view.setVisibility(View.VISIBLE);
-            }
             // Base and module scripts are injected first, then EXTRA_SCRIPT and FINAL_SCRIPT, in
             // this fixed order.
             injectMdModules(mdWebview);
@@ -122,9 +128,9 @@ public class PageLoadWebViewClient extends WebViewClient {
 
             sendLoadingFinishedBroadcast(view.getContext());
             PerfLog.log("load url cust time " + view.getUrl() + ":" + (System.currentTimeMillis() - pageStartTime));
-            dismissDialog();
-            removeProgressBar(view);
         }
+        dismissDialog();
+        removeProgressBar(view);
 
         // This runs for every finished page, intercepted or not.
         view.loadUrl(FullscreenScripts.getFullscreenScript(url));

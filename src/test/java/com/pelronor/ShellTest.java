@@ -110,6 +110,14 @@ public class ShellTest {
                 + "inject md/extra.js into circle, inject md/final.js into circle]", injected().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
+
+        // A page that leaves for a phone link before it finishes is still shown.
+        client(webview).onPageStarted(webview, "file:///android_asset/md/index.html", null);
+        dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        client(webview).shouldOverrideUrlLoading(webview, "tel:10086");
+        client(webview).onPageFinished(webview, "file:///android_asset/md/index.html");
+        assertEquals(View.VISIBLE, webview.getVisibility());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -135,6 +143,9 @@ public class ShellTest {
         assertTrue(client(webview).shouldOverrideUrlLoading(webview, "weixin://wap/pay?prepayid=1"));
         Intent pay = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse("weixin://wap/pay?prepayid=1"), pay.getData());
+        // Without the payment app the link does nothing.
+        shadowOf(app).checkActivities(true);
+        assertTrue(client(webview).shouldOverrideUrlLoading(webview, "weixin://wap/pay?prepayid=2"));
 
         String before = shadow.getLastLoadedUrl();
         assertTrue(client(webview).shouldOverrideUrlLoading(webview, "tel:10086"));

@@ -1,9 +1,12 @@
 package com.pingan.alivedemo;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -23,6 +26,7 @@ import com.pingan.alivedemo.activity.FaceDetectActivity;
 import com.pingan.alivedemo.activity.TipsActivity;
 import com.pingan.alivedemo.common.ApiConstants;
 import com.pingan.alivedemo.componet.SimpleDialog;
+import com.pingan.alivedemo.utils.BitmapUtil;
 import com.pingan.alivedemo.utils.SoundPlayUtils;
 import com.pingan.alivedemo.stub.SilentLiveServer;
 import com.pingan.reai.face.entity.RePaFaceDetectFrame;
@@ -38,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -302,6 +308,9 @@ public class AliveDemoTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestDevice.idle();
         assertEquals(string(R.string.warning_dialog_exit_tips), dialogText(activity, R.id.tv_tips));
+        // No timeout while the user decides.
+        TestDevice.idleFor(26_000);
+        assertFalse(activity.isFinishing());
         feed(activity, FACE, 20);
         assertEquals(motion, tips(activity));
         dialog(activity).getView().findViewById(R.id.tv_exit).performClick();
@@ -358,6 +367,21 @@ public class AliveDemoTest {
     }
 
     @Test
+    public void aScreenRecreatedUnderItsDialogStartsOver() throws Exception {
+        ActivityController<FaceDetectActivity> controller = Robolectric.buildActivity(FaceDetectActivity.class);
+        FaceDetectActivity activity = startDetect(controller);
+        ReflectionHelpers.<ReOnPAFaceDetectorListener>getField(activity, "onPaFaceDetectorListener").onInterruptError(3003, new ArrayList<>());
+        TestDevice.idle();
+        assertEquals(string(R.string.warning_dialog_attack_tips), dialogText(activity, R.id.tv_tips));
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        FaceDetectActivity recreated = Robolectric.buildActivity(FaceDetectActivity.class).setup(saved).get();
+        TestDevice.waitFor(() -> tips(recreated).length() > 0);
+        assertNull(dialog(recreated));
+    }
+
+    @Test
     public void aCameraThatCannotOpenShowsDialog11() throws Exception {
         ShadowCamera.clearCameraInfo();
         FaceDetectActivity activity = Robolectric.buildActivity(FaceDetectActivity.class).setup().get();
@@ -408,6 +432,40 @@ public class AliveDemoTest {
         int chroma = TestDevice.WIDTH * TestDevice.HEIGHT;
         assertEquals("NV12 keeps U first", 50, first[chroma]);
         assertEquals(200, first[chroma + 1] & 0xFF);
+    }
+
+    @Test
+    public void aRecordingQuitBeforeItsFirstFrameEndsCleanly() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("saveFaceVideo", true).commit();
+        ActivityController<FaceDetectActivity> controller = Robolectric.buildActivity(FaceDetectActivity.class);
+        FaceDetectActivity activity = startDetect(controller);
+        Thread recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "videoRecorderHelper"), "videoRecordHandlerThread");
+        List<Throwable> errors = new ArrayList<>();
+        recorder.setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        controller.pause().stop().destroy();
+        recorder.join(5_000);
+        assertEquals("[]", errors.toString());
+    }
+
+    @Test
+    public void aFaceBoxIsCroppedAroundItselfWithMoreRoomAbove() {
+        Bitmap frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        Bitmap face = BitmapUtil.getSmallBitmap(FACE, 100, 200, 200, 300, 640, 480, BitmapUtil.CV_ROTATE_90_CLOCKWISE, frame);
+        assertEquals(146, face.getWidth());
+        assertEquals(168, face.getHeight());
+    }
+
+    @Test
+    public void aManyFacesPromptIsNotCutOffBeforeItsEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SoundPlayUtils.init(app);
+        Uri prompt = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.detection_multi_face);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, prompt), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        SoundPlayUtils.play(SoundPlayUtils.DETECTION_MUlTI_FACE);
+        TestDevice.waitForNextPrompt();
+        SoundPlayUtils.play(SoundPlayUtils.WATCH_CAMERA);
+        assertEquals(SoundPlayUtils.DETECTION_MUlTI_FACE, SoundPlayUtils.sLastSoundId);
     }
 
     @Test

@@ -77,7 +77,10 @@ public class FaceDetectModule extends MDModule {
                 faceDetectCallback = callbackId;
                 FaceDetectParams faceDetectParams = MDGsonUtil.getInstance().fromJson(param, FaceDetectParams.class);
                 Intent intent = new Intent(mContext, FaceDetectActivity.class);
-                intent.putExtra("detectNum", faceDetectParams.detectNum);
+                // An empty parameter parses to null and leaves the screen's default count.
+                if (faceDetectParams != null) {
+                    intent.putExtra("detectNum", faceDetectParams.detectNum);
+                }
                 startActivityForResult(intent, FACEDETECTWHAT);
             }
 

@@ -85,7 +85,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
     private int previewCount = 0;
     private boolean auroraMode = false;
     private boolean cameraCanUse;
-    private boolean isInitSuccess;
+    private volatile boolean isInitSuccess;
     private boolean isPause = false;
     private ExecutorService executorService = Executors.newCachedThreadPool();
     private SharedPreferences sharedPreferences;
@@ -95,7 +95,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
 
     private RePaFaceDetectFrame detectAllDoneFaceInfo;
     //========================Manager===========================
-    private RePAFaceDetectorManager detector;
+    private volatile RePAFaceDetectorManager detector;
 
     @Override
     protected int getLayoutId() {
@@ -488,6 +488,8 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
             filePrefix = "video_live_error_" + errorCode + "_";
         } else if (errorCode == 3005) {
             filePrefix = "video_splice_error_" + errorCode + "_";
+        } else if (errorCode == 3006) {
+            filePrefix = "video_data_invalid_" + errorCode + "_";
         }
 
         for (int index = 0; index < detectFrameList.size(); index++) {
@@ -861,6 +863,8 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
         if (detector != null) {
             detector.stopFaceDetect();
         }
+        // The timeout waits while the user decides; the left button starts it again.
+        timer.cancel();
 
         changeAuroraMode(false);
         updateArcViewProgress(0);

@@ -1,6 +1,7 @@
 package com.pingan.alivedemo.componet;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -72,6 +73,22 @@ public class SimpleDialog extends BaseDialogFragment {
     public SimpleDialog(int tag) {
         super();
         this.tag = tag;
+    }
+
+    /**
+     * For the system, which recreates a shown dialog without its tag and listeners.
+     */
+    public SimpleDialog() {
+        super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost its screen's listeners, and the recreated screen starts over.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     private TextView tvExit;

@@ -15,7 +15,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class BitmapUtil {
@@ -116,8 +115,8 @@ public class BitmapUtil {
             int t = (int) r.top;
             int ri = (int) r.width() + l;
             int b = (int) r.height() + t;
-            l = (int) (l - ri * (factor - 1.0f) * 0.5);
-            ri = (int) (l + ri * factor);
+            l = (int) (l - r.width() * (factor - 1.0f) * 0.5);
+            ri = (int) (l + r.width() * factor);
             // Each edge is clamped to pixel indices 0..size-1. The extent is then ri - l + 1,
             // because both ends are inclusive.
             if (l < 0) {
@@ -129,8 +128,8 @@ public class BitmapUtil {
 
             int w = ri - l + 1;
 
-            t = (int) (t - b * (factor - 1.0f));
-            b = (int) (t + b * (1.0 + (factor - 1.0f) * 1.5));
+            t = (int) (t - r.height() * (factor - 1.0f));
+            b = (int) (t + r.height() * (1.0 + (factor - 1.0f) * 1.5));
 
             if (t < 0) {
                 t = 0;
@@ -285,7 +284,8 @@ public class BitmapUtil {
         try {
             fis = new FileInputStream(file.getAbsolutePath());
             bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -18,6 +18,7 @@ public class SoundPlayUtils {
     private static Context mContext;
     public static SoundPool mSoundPlayer;
     public static int sLastSoundId;
+    private static int sStreamId;
     private static long sLastMills;
     private static long sSoundDuration;
     private static boolean enable = true;
@@ -61,6 +62,11 @@ public class SoundPlayUtils {
             soundPlayUtils = new SoundPlayUtils();
         }
         enable = true;
+        // A pool that exists holds the samples already; they are loaded again only after
+        // releaseSoundPool.
+        if (mSoundPlayer != null) {
+            return soundPlayUtils;
+        }
         createSoundPoolIfNeeded();
         mContext = context.getApplicationContext();
         // The third argument of load is a priority. play() passes these constants as sound IDs, so
@@ -120,7 +126,7 @@ public class SoundPlayUtils {
             sLastMills = System.currentTimeMillis();
             if(sLastSoundId != soundID) {
                 if(enable) {
-                    mSoundPlayer.play(soundID, 1.0f, 1.0f, 0, 0, 1.0f);
+                    sStreamId = mSoundPlayer.play(soundID, 1.0f, 1.0f, 0, 0, 1.0f);
                 }
             }
 
@@ -132,7 +138,7 @@ public class SoundPlayUtils {
         // TIME_OUT skips both checks and always plays when enabled.
         if(soundID == TIME_OUT){
             if(enable) {
-                mSoundPlayer.play(soundID, 1.0f, 1.0f, 0, 0, 1.0f);
+                sStreamId = mSoundPlayer.play(soundID, 1.0f, 1.0f, 0, 0, 1.0f);
             }
         }
 
@@ -154,6 +160,9 @@ public class SoundPlayUtils {
             case NOD_HEAD:
                 resId = R.raw.nod_head;
                 break;
+            case DETECTION_MUlTI_FACE:
+                resId = R.raw.detection_multi_face;
+                break;
             case DETECTION_BLUR:
                 resId = R.raw.detection_blurness;
                 break;
@@ -171,6 +180,12 @@ public class SoundPlayUtils {
                 break;
             case DETECTION_ILLEGAL:
                 resId = R.raw.detection_unlive;
+                break;
+            case LEFT_HEAD:
+                resId = R.raw.left_head;
+                break;
+            case RIGHT_HEAD:
+                resId = R.raw.right_head;
                 break;
             case LOWER_HEAD:
                 resId = R.raw.lower_head;
@@ -202,8 +217,8 @@ public class SoundPlayUtils {
                 resId = R.raw.gravity_illegal;
                 break;
         }
-        // IDs not listed in the switch, such as LEFT_HEAD, RIGHT_HEAD and DETECTION_MUlTI_FACE,
-        // keep resource 0. Their lookup then falls back to this default.
+        // IDs not listed in the switch keep resource 0. Their lookup then falls back to this
+        // default.
         long duration = 600; //default
         Long value = mPlayDurationMap.get(resId);
         Log.e(TAG, "value=" + value + ", rawId=" + resId);
@@ -225,6 +240,12 @@ public class SoundPlayUtils {
                 Log.e(TAG, "getSoundDuration error.", illegalState);
             } catch (Exception e) {
                 Log.e(TAG, "getSoundDuration error.", e);
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    Log.e(TAG, "getSoundDuration error.", e);
+                }
             }
         }else {
             duration = value;
@@ -239,7 +260,7 @@ public class SoundPlayUtils {
             // Clearing the last ID lets the next prompt play even if it repeats the one before.
             sLastSoundId = 0;
         }else {
-            mSoundPlayer.stop(sLastSoundId);
+            mSoundPlayer.stop(sStreamId);
         }
     }
 

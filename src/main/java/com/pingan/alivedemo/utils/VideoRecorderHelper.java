@@ -116,7 +116,10 @@ public class VideoRecorderHelper {
 
         private void stopRecordVideo() {
             if (null != mediaMuxer) {
-                mediaMuxer.stop();
+                // The muxer started only once the encoder gave its format and the track was added.
+                if (videoTrack >= 0) {
+                    mediaMuxer.stop();
+                }
                 mediaMuxer.release();
             }
 
@@ -131,7 +134,8 @@ public class VideoRecorderHelper {
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == 100) {
                 byte[] data = (byte[]) msg.obj;
-                if (data == null) return;
+                // Without an encoder, from a failed init, frames are dropped.
+                if (data == null || mediaCodec == null) return;
 
                 int width = 640;
                 int height = 480;

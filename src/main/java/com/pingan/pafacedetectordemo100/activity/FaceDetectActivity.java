@@ -57,14 +57,14 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 	private FrameLayout frameLayout;
 	private CameraSurfaceView cameraSurfaceView;
 
-	private boolean isInitSuccess = false;// 是否初始化成功.
+	private volatile boolean isInitSuccess = false;// 是否初始化成功.
 	private boolean isErrorShowing;
 
 	private boolean cmaeraCanUse;
 
 	private TipDialog tipDialog;
 
-	private PaFaceDetectorManager detector;
+	private volatile PaFaceDetectorManager detector;
 
 	private SharedPreferencesHelper sharedPreferencesHelper;
 
@@ -371,7 +371,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 				try {
 					startFaceDetect();
 				} catch (Exception e) {
-
+					showErrorDialog(FACE_DETECT_TIME_OUT);
 				}
 			}
 		});
@@ -445,6 +445,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 					try {
 						startFaceDetect();
 					} catch (Exception e) {
+						showErrorDialog(FACE_DETECT_TIME_OUT);
 					}
 				}
 			}
@@ -477,15 +478,15 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 		// Shuffling makes the first detectNum entries a random subset in random order.
 		Collections.shuffle(actions);
 		ArrayList<Integer> tp = new ArrayList<Integer>();
-		// Clamp to 1..3, so 5 becomes 3 and 0 becomes 1. The loop below needs at least detectNum
-		// enabled actions.
+		// Clamp to 1..3, so 5 becomes 3 and 0 becomes 1. The loop below takes at most the enabled
+		// actions.
 		if(detectNum>3){
 			detectNum = 3;
 		}
 		if(detectNum<1){
 			detectNum = 1;
 		}
-		for(int lop = 0; lop<detectNum; lop++){ //抽取N个动作
+		for(int lop = 0; lop<detectNum && lop<actions.size(); lop++){ //抽取N个动作
 			tp.add(actions.get(lop));
 		}
 		actions = tp;

@@ -25,6 +25,22 @@ public class TimeOutDialog extends DialogFragment {
         this.errCode = errCode;
     }
 
+    /**
+     * For the system, which recreates a shown dialog without its code and listeners.
+     */
+    public TimeOutDialog() {
+        this(0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost its screen's listeners, and the recreated screen starts over.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -32,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -171,6 +173,10 @@ public class FaceDetectModuleTest {
         assertEquals(3, completeMotions(startScreen(openedScreen())));
         detect("{\"detectNum\":0}");
         assertEquals(1, completeMotions(startScreen(openedScreen())));
+        detect("");
+        Intent plain = openedScreen();
+        assertFalse(plain.hasExtra("detectNum"));
+        assertEquals(1, completeMotions(startScreen(plain)));
     }
 
     @Test
@@ -187,6 +193,12 @@ public class FaceDetectModuleTest {
             feed(screen, FACE, 5);
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("请摇摇头", "请张张嘴")), asked);
+
+        // Fewer actions enabled than asked for: those there are.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ACTIONS", Context.MODE_PRIVATE)
+                .edit().putBoolean("head", false).commit();
+        detect("{\"detectNum\":2}");
+        assertEquals("请张张嘴", tip(startScreen(openedScreen())));
     }
 
     @Test
@@ -266,6 +278,24 @@ public class FaceDetectModuleTest {
         dialog = screen.getFragmentManager().getFragments().get(screen.getFragmentManager().getFragments().size() - 1).getView();
         dialog.findViewById(R.id.tv_exit).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aScreenRecreatedUnderItsDialogStartsOverWithItsGuide() throws Exception {
+        grant();
+        detect("{\"detectNum\":1}");
+        ActivityController<FaceDetectActivity> controller = Robolectric.buildActivity(FaceDetectActivity.class, openedScreen()).setup();
+        controller.get().getFragmentManager().executePendingTransactions();
+        // Under the guide, and then under the timeout dialog.
+        controller.recreate().get().getFragmentManager().executePendingTransactions();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        TestDevice.waitFor(() -> ReflectionHelpers.getField(controller.get(), "isInitSuccess"));
+        ((Fragment) ReflectionHelpers.getField(controller.get(), "tipDialog")).getView().findViewById(R.id.tv_re_start).performClick();
+        TestDevice.idleFor(46_000);
+
+        FaceDetectActivity screen = controller.recreate().get();
+        screen.getFragmentManager().executePendingTransactions();
+        assertEquals(Collections.singletonList(ReflectionHelpers.getField(screen, "tipDialog")), screen.getFragmentManager().getFragments());
     }
 
     @Test

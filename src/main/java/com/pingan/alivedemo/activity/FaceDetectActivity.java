@@ -232,7 +232,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showErrorDialog(7);
+                    showErrorDialog(SimpleDialog.SDK_INIT_FAILED_ERROR);
                 }
             });
         } else {
@@ -251,45 +251,45 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
             super.onDetectTips(tipCode, frame);
 
             // Any position tip hides the motion animation until the next motion prompt.
-            showTips(Tips.getDescription(tipCode), 1);
+            showTips(Tips.getDescription(tipCode), ApiConstants.DetectTipsColor.BLACK);
             changeAnimationView("");
 
             switch (tipCode) {
                 case 2002:
-                    SoundPlayUtils.play(1);
+                    SoundPlayUtils.play(SoundPlayUtils.WATCH_CAMERA);
                     break;
                 case 2003:  //多人脸
-                    SoundPlayUtils.play(3);
+                    SoundPlayUtils.play(SoundPlayUtils.DETECTION_MUlTI_FACE);
                     break;
                 case 2012:  //图像亮度过亮
-                    SoundPlayUtils.play(5);
+                    SoundPlayUtils.play(SoundPlayUtils.DETECTION_BRIGHT);
                     break;
                 case 2011:  //图像亮度太暗
-                    SoundPlayUtils.play(6);
+                    SoundPlayUtils.play(SoundPlayUtils.DETECTION_DARK);
                     break;
                 case 2015:  //人脸离摄像头过近
-                    SoundPlayUtils.play(7);
+                    SoundPlayUtils.play(SoundPlayUtils.DETECTION_FAR);
                     break;
                 case 2014:  //人脸离摄像头过远
-                    SoundPlayUtils.play(8);
+                    SoundPlayUtils.play(SoundPlayUtils.DETECTION_NEAR);
                     break;
                 case 2013:  //图像模糊
-                    SoundPlayUtils.play(4);
+                    SoundPlayUtils.play(SoundPlayUtils.DETECTION_BLUR);
                     break;
                 case 2008:
                 case 2006:
                 case 2007:
                 case 2005:  //偏头、歪头过度
-                    SoundPlayUtils.play(1);
+                    SoundPlayUtils.play(SoundPlayUtils.WATCH_CAMERA);
                     break;
                 case 2009:  //抬头过度
-                    SoundPlayUtils.play(12);
+                    SoundPlayUtils.play(SoundPlayUtils.LOWER_HEAD);
                     break;
                 case 2010:  //低头过度
-                    SoundPlayUtils.play(13);
+                    SoundPlayUtils.play(SoundPlayUtils.UPPER_HEAD);
                     break;
                 case 2021:
-                    SoundPlayUtils.play(18);
+                    SoundPlayUtils.play(SoundPlayUtils.GRAVITY_POSE_ERROR);
                     break;
             }
 
@@ -311,24 +311,24 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
          */
         @Override
         public void onDetectMotionTips(int motionType) {
-            showTips(Tips.getDescription(motionType), 1);
+            showTips(Tips.getDescription(motionType), ApiConstants.DetectTipsColor.BLACK);
 
             // These motion codes are the same values passed to setMotions in startFaceDetect.
             if (motionType == 1003) {  //眨眼
                 changeAnimationView("blink.json");
-                SoundPlayUtils.play(2);
+                SoundPlayUtils.play(SoundPlayUtils.BLINK_EYE);
             } else if (motionType == 1002) {  //张嘴
                 changeAnimationView("mouth.json");
-                SoundPlayUtils.play(14);
+                SoundPlayUtils.play(SoundPlayUtils.OPEN_MOUTH);
             } else if (motionType == 1004) {  //摇头
                 changeAnimationView("shake.json");
-                SoundPlayUtils.play(15);
+                SoundPlayUtils.play(SoundPlayUtils.SHAKE_HEAD);
             } else if (motionType == 1005) {  //点头
                 changeAnimationView("nod.json");
-                SoundPlayUtils.play(19);
+                SoundPlayUtils.play(SoundPlayUtils.NOD_HEAD);
             } else if (motionType == 1006) {  //极光模式
                 changeAnimationView("");
-                SoundPlayUtils.play(16);
+                SoundPlayUtils.play(SoundPlayUtils.KEEP_POSE);
             }
         }
 
@@ -384,17 +384,17 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
             // Each SDK interrupt code is mapped to a dialog type. Codes not listed here show no
             // dialog, but their frames are still saved.
             if (errorCode == 3003) {
-                showErrorDialog(21);
+                showErrorDialog(SimpleDialog.FACE_ATTACK);
             } else if (errorCode == 3002) {
-                showErrorDialog(23);
+                showErrorDialog(SimpleDialog.FACE_DETECT_AURORA_ERROR);
             } else if (errorCode == 3006) {
-                showErrorDialog(24);
+                showErrorDialog(SimpleDialog.FACE_DETECT_AURORA_DATA_INVALID);
             } else if (errorCode == 3001) {
-                showErrorDialog(22);
+                showErrorDialog(SimpleDialog.FACE_DETECT_UNALIVE);
             } else if (errorCode == 3005) {
-                showErrorDialog(25);
+                showErrorDialog(SimpleDialog.FACE_SPLICE_ERROR);
             } else if (errorCode == 3004) {
-                showErrorDialog(26);
+                showErrorDialog(SimpleDialog.FACE_ACTION_ERROR);
             }
 
 
@@ -422,7 +422,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
 
         @Override
         public void onFinish() {
-            toErrorResultPage(0);
+            toErrorResultPage(SimpleDialog.FACE_DETECT_TIME_OUT);
         }
     };
 
@@ -525,7 +525,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
                     int mode = ApiConstants.getMode();
 
                     //张嘴，眨眼，摇头，点头
-                    if (mode == 1) {
+                    if (mode == ApiConstants.DetectMode.MODE_ACTION) {
                         Integer[] motions = new Integer[4];
 
                         motions[0] = 1002;
@@ -539,7 +539,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
                         Collections.shuffle(motionArray);
 
                         detector.setMotions(motionArray.subList(0, ApiConstants.getDetectNum()));
-                    } else if (mode == 2) {
+                    } else if (mode == ApiConstants.DetectMode.MODE_AURORA) {
                         //极光模式-设置绿光区域
 
                         detector.setAuroraBg(auroraView);
@@ -609,7 +609,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
             if (cameraCanUse) {
                 cameraSurfaceView.startPreview();
             } else {
-                showErrorDialog(11);
+                showErrorDialog(SimpleDialog.CAMERE_OPEN_ERROR);
             }
         }
         // While a dialog is open, detection is not restarted here; the dialog's buttons decide
@@ -682,7 +682,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
      */
     public void requestBackendSilenceBiap(RePaFaceDetectFrame faceDetectFrame) {
         waveLoadingStart();
-        showTips(Tips.getDescription(1023), 1);
+        showTips(Tips.getDescription(Tips.NET_REQUEST), ApiConstants.DetectTipsColor.BLACK);
 
         BackendSilentLiveRequest request = new BackendSilentLiveRequest();
         //直接发biap
@@ -694,7 +694,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
                     public void run() {
                         // A failed request reports error type 10; a frame judged not alive reports
                         // 22.
-                        waveLoadingStop(false, 10);
+                        waveLoadingStop(false, SimpleDialog.SDK_BIAP_NETWORK_ERROR);
                         Log.e(TAG, "requestBackendSilenceBiap on failed," + msg);
                     }
                 });
@@ -707,9 +707,9 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
                     @Override
                     public void run() {
                         if (isAlive) {  //success
-                            waveLoadingStop(true, 22);
+                            waveLoadingStop(true, SimpleDialog.FACE_DETECT_UNALIVE);
                         } else {
-                            waveLoadingStop(false, 22);
+                            waveLoadingStop(false, SimpleDialog.FACE_DETECT_UNALIVE);
                         }
                     }
                 });
@@ -723,7 +723,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
 
     private void waveLoadingStart() {
         changeAnimationView("");
-        mWaveView.changeStatus(0);
+        mWaveView.changeStatus(WaveAnimationView.START_ANIMATION);
         timer.cancel();
     }
 
@@ -752,7 +752,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
                 }
             }
         });
-        mWaveView.changeStatus(2);
+        mWaveView.changeStatus(WaveAnimationView.FINISH_ANIMATION);
     }
 
     private void initRes() {
@@ -790,10 +790,10 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
             tipsView.setTextColor(ContextCompat.getColor(this, R.color.color_white_FFFFFF));
         } else {
             switch (type) {
-                case 1:
+                case ApiConstants.DetectTipsColor.BLACK:
                     tipsView.setTextColor(ContextCompat.getColor(this, R.color.color_black_000000));
                     break;
-                case 2:
+                case ApiConstants.DetectTipsColor.RED:
                     tipsView.setTextColor(ContextCompat.getColor(this, R.color.color_red_FF0000));
                     break;
             }
@@ -872,7 +872,7 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
         if (mDialog == null || !mDialog.isShowing()) {
             // Dialog type 1 asks whether to quit. The left button resumes detection, and confirm
             // returns RESULT_CANCELED.
-            mDialog = new SimpleDialog(1);
+            mDialog = new SimpleDialog(SimpleDialog.FACE_BACK);
             mDialog.setOnLeftButtonClickListener(new SimpleDialog.OnLeftButtonClickListener() {
                 @Override
                 public void onLeftButtonClick() {

@@ -86,9 +86,9 @@ public class BitmapUtil {
                                         int left, int top, int right, int bottom, int width, int height, int ori,Bitmap bitmap) {
 
         int rawSourceWidth, rawSourceHeight;
-        // For a 90 or 270 degree rotation (ori 0 or 2), the rotated bitmap has the frame's width
+        // For a 90 or 270 degree rotation, the rotated bitmap has the frame's width
         // and height swapped. The box coordinates are therefore taken in that rotated space.
-        if (ori == 0 || ori == 2) {
+        if (ori == CV_ROTATE_90_CLOCKWISE || ori == CV_ROTATE_90_COUNTERCLOCKWISE) {
             rawSourceWidth = height;
             rawSourceHeight = width;
         } else {
@@ -173,8 +173,7 @@ public class BitmapUtil {
     }
 
     public static int getBitmapSize(Bitmap bitmap) {
-        //kitkat
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 this reports the whole allocation, which can exceed the pixel data when
             // the bitmap reuses a larger buffer.
             return bitmap.getAllocationByteCount();

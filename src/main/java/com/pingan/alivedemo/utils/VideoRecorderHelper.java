@@ -137,13 +137,10 @@ public class VideoRecorderHelper {
                 // Without an encoder, from a failed init, frames are dropped.
                 if (data == null || mediaCodec == null) return;
 
-                int width = 640;
-                int height = 480;
-
                 // 460800 is the size of one 640x480 YUV 4:2:0 frame: 307200 luma bytes plus 153600
                 // chroma bytes.
                 byte[] m_framedata = new byte[460800];
-                NV21ToNV12(data, m_framedata, width, height);
+                NV21ToNV12(data, m_framedata, WIDTH, HEIGHT);
 
                 // A timeout of 0 never blocks. If no input buffer is free, this frame is not
                 // queued.

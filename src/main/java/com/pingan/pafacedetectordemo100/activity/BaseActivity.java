@@ -69,9 +69,9 @@ public abstract class BaseActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean returnVal = true;
-        // 4 is KeyEvent.KEYCODE_BACK. Only the first press finishes the activity; held-down
-        // repeats fall through to super. Returning true marks the event consumed.
-        if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+        // Only the first press finishes the activity; held-down repeats fall through to super.
+        // Returning true marks the event consumed.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             finish();
         } else {
             returnVal = super.onKeyDown(keyCode, event);

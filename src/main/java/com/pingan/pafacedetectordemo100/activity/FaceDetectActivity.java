@@ -1,5 +1,6 @@
 package com.pingan.pafacedetectordemo100.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -78,40 +79,40 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 			switch (tip) {
 				case 1016:
 					ivFaceBg.setBackgroundResource(MDResourcesUtil.getResMipmapID("bg_no_face"));
-					SoundPlayUtils.play(1);
+					SoundPlayUtils.play(SoundPlayUtils.WATCH_CAMERA);
 					break;
 				case 1018:
-					SoundPlayUtils.play(9);
+					SoundPlayUtils.play(SoundPlayUtils.DETECTION_ILLEGAL);
 					break;
 				case 1017:
-					SoundPlayUtils.play(3);
+					SoundPlayUtils.play(SoundPlayUtils.DETECTION_MUlTI_FACE);
 					break;
 				case 1011:
-					SoundPlayUtils.play(5);
+					SoundPlayUtils.play(SoundPlayUtils.DETECTION_BRIGHT);
 					break;
 				case 1010:
-					SoundPlayUtils.play(6);
+					SoundPlayUtils.play(SoundPlayUtils.DETECTION_DARK);
 					break;
 				case 1014:
-					SoundPlayUtils.play(7);
+					SoundPlayUtils.play(SoundPlayUtils.DETECTION_FAR);
 					break;
 				case 1013:
-					SoundPlayUtils.play(8);
+					SoundPlayUtils.play(SoundPlayUtils.DETECTION_NEAR);
 					break;
 				case 1012:
-					SoundPlayUtils.play(4);
+					SoundPlayUtils.play(SoundPlayUtils.DETECTION_BLUR);
 					break;
 				case 1007:
 				case 1005:
 				case 1006:
 				case 1004:
-					SoundPlayUtils.play(1);
+					SoundPlayUtils.play(SoundPlayUtils.WATCH_CAMERA);
 					break;
 				case 1008:
-					SoundPlayUtils.play(12);
+					SoundPlayUtils.play(SoundPlayUtils.LOWER_HEAD);
 					break;
 				case 1009:
-					SoundPlayUtils.play(13);
+					SoundPlayUtils.play(SoundPlayUtils.UPPER_HEAD);
 					break;
 				case 1020:
 					// CountDownTimer.start restarts the countdown from the full 45 s even if it is
@@ -126,23 +127,23 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 			switch (motionType) {
 				case 2000:
 					ivFaceBg.setBackgroundResource(MDResourcesUtil.getResMipmapID("bg_face"));
-					SoundPlayUtils.play(2);
+					SoundPlayUtils.play(SoundPlayUtils.BLINK_EYE);
 					break;
 				case 2010:
 					ivFaceBg.setBackgroundResource(MDResourcesUtil.getResMipmapID("bg_face"));
-					SoundPlayUtils.play(14);
+					SoundPlayUtils.play(SoundPlayUtils.OPEN_MOUTH);
 					break;
 				case 2020:
 					ivFaceBg.setBackgroundResource(MDResourcesUtil.getResMipmapID("bg_face"));
-					SoundPlayUtils.play(15);
+					SoundPlayUtils.play(SoundPlayUtils.SHAKE_HEAD);
 					break;
 				case 2040:
 					ivFaceBg.setBackgroundResource(MDResourcesUtil.getResMipmapID("bg_face"));
-					SoundPlayUtils.play(10);
+					SoundPlayUtils.play(SoundPlayUtils.LEFT_HEAD);
 					break;
 				case 2030:
 					ivFaceBg.setBackgroundResource(MDResourcesUtil.getResMipmapID("bg_face"));
-					SoundPlayUtils.play(11);
+					SoundPlayUtils.play(SoundPlayUtils.RIGHT_HEAD);
 					break;
 			}
 		}
@@ -161,9 +162,8 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 			switch (tip) {
 				case 1022:
 					App.setAceFaceInfo(frame);
-					// -1 is Activity.RESULT_OK. Any other tip finishes nothing and leaves the
-					// timer stopped.
-					toResultActivity(-1);
+					// Any other tip finishes nothing and leaves the timer stopped.
+					toResultActivity(Activity.RESULT_OK);
 					break;
 			}
 
@@ -217,7 +217,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 			detector.collectLog();
 			showErrorDialog(FACE_DETECT_TIME_OUT);
 
-			SoundPlayUtils.play(16);
+			SoundPlayUtils.play(SoundPlayUtils.KEEP_POSE);
 		}
 	};
 
@@ -380,7 +380,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == MDResourcesUtil.getResIdID("iv_back")){
-			toResultActivity(0);
+			toResultActivity(Activity.RESULT_CANCELED);
 			finish();
 		}
 	}

@@ -118,8 +118,7 @@ public class PageLoadWebViewClient extends WebViewClient {
         }
         // The flag is still set here only if a URL was intercepted after this page started, such
         // as a tel: or payment link.
-        if (urlOverridden) { // url 被拦截时不注入页面脚本
-        } else {
+        if (!urlOverridden) { // url 被拦截时不注入页面脚本
             // Base and module scripts are injected first, then EXTRA_SCRIPT and FINAL_SCRIPT, in
             // this fixed order.
             injectMdModules(mdWebview);

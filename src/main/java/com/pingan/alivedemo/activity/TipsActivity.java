@@ -62,11 +62,11 @@ public class TipsActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        ImageView showIv = (ImageView) findViewById(R.id.iv_tips_show);
-        TextView nameTv = (TextView) findViewById(R.id.tv_tips_mode) ;
-        TextView introductionTv = (TextView) findViewById(R.id.tv_tips_introduction);
-        TextView mBackTextView = (TextView) findViewById(R.id.tv_back_tips);
-        mContinueButton = (Button) findViewById(R.id.btn_continue);
+        ImageView showIv = findViewById(R.id.iv_tips_show);
+        TextView nameTv = findViewById(R.id.tv_tips_mode) ;
+        TextView introductionTv = findViewById(R.id.tv_tips_introduction);
+        TextView mBackTextView = findViewById(R.id.tv_back_tips);
+        mContinueButton = findViewById(R.id.btn_continue);
         mBackTextView.setOnClickListener(this);
         mContinueButton.setOnClickListener(this);
         findViewById(R.id.iv_setting).setOnClickListener(this);

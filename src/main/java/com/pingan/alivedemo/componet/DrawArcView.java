@@ -161,7 +161,7 @@ public class DrawArcView extends View {
         } else {
             // Zero progress shows a 15° stub; otherwise 360 * progress rounded, e.g. 0.5 gives
             // 180°.
-            sweepAngle = progress > 0f ? Math.round((float) (360 * progress)) : sAngleRange;
+            sweepAngle = progress > 0f ? Math.round(360 * progress) : sAngleRange;
             canvas.drawArc(oval, startAngle, sweepAngle + add, false, paint);
             drawRoundPoint(circleX, circleY, circleRadius, canvas);
             // add rises by 0.5 per frame until it passes 15 (reaching 15.5), then falls back to 0,

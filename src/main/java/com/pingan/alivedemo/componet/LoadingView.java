@@ -78,7 +78,7 @@ public class LoadingView extends View {
             // Dot i has radius width / 24 / 14 * i, so dot 0 is invisible; at 200 px dot 13 is
             // about 7.7 px. With integer division its centre is 200/16 + 200/4 = 62 px from the
             // top.
-            canvas.drawCircle(width / 2, width / 16 + width / 4, width / 24f / 14 * 1.0f * i, rectPaint);
+            canvas.drawCircle(width / 2, width / 16 + width / 4, width / 24f / 14 * i, rectPaint);
         }
         postInvalidateDelayed(75);
 

@@ -95,7 +95,7 @@ public class WaveAnimationView extends RelativeLayout {
     private void startWaveAnimation() {
         // Starting value. For example, a 300 dp height with a 20 dp margin gives 280. If no layout
         // has happened yet it is 0, and the first callback goes straight to WAIT.
-        waveHeight = (int) (height - marginTop);
+        waveHeight = height - marginTop;
         waveView.setK(waveHeight);
         this.setVisibility(VISIBLE);
         waveView.startAnimation();
@@ -117,7 +117,7 @@ public class WaveAnimationView extends RelativeLayout {
                 animationStatus = WAIT_ANIMATION;
             }else {
                 waveHeight = waveHeight - 1;
-                waveView.setK((int) waveHeight);
+                waveView.setK(waveHeight);
             }
         }else if (animationStatus == FINISH_ANIMATION){
             onWaveViewFinished();
@@ -128,7 +128,7 @@ public class WaveAnimationView extends RelativeLayout {
         // Finishing drops by 2 per callback, so from 150 it takes 75 callbacks. The listener fires
         // when the value reaches 0 or below.
         waveHeight = waveHeight - 2;
-        waveView.setK((int) waveHeight);
+        waveView.setK(waveHeight);
         if (waveHeight <= 0) {
             waveView.stopAnimation();
             if (onFinishListener != null){

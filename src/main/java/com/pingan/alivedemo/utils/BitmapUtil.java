@@ -221,8 +221,7 @@ public class BitmapUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 keeps the most detail and gives the largest output.
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] b = baos.toByteArray();
-        return b;
+        return baos.toByteArray();
     }
 
     /**

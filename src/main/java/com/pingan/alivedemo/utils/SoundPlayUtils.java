@@ -231,7 +231,6 @@ public class SoundPlayUtils {
                 // A missing duration gives null. Long.valueOf then throws, and the general catch
                 // below handles it.
                 duration = Long.valueOf(d);
-                duration += 0;
                 mPlayDurationMap.put(resId, duration);
 
             } catch (IllegalArgumentException illegalArgument) {

@@ -236,11 +236,11 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void initView() {
-		ImageView ivBack =  (ImageView)findViewById(MDResourcesUtil.getResIdID("iv_back"));
-		tvTime = (TextView) findViewById(MDResourcesUtil.getResIdID("tv_time"));
-		tvBlinkTime = (TextView) findViewById(MDResourcesUtil.getResIdID("tv_blink_time"));
-		ivFaceBg = (ImageView) findViewById(MDResourcesUtil.getResIdID("iv_bg_face"));
-		frameLayout = (FrameLayout) findViewById(MDResourcesUtil.getResIdID("fl_preview"));
+		ImageView ivBack = findViewById(MDResourcesUtil.getResIdID("iv_back"));
+		tvTime = findViewById(MDResourcesUtil.getResIdID("tv_time"));
+		tvBlinkTime = findViewById(MDResourcesUtil.getResIdID("tv_blink_time"));
+		ivFaceBg = findViewById(MDResourcesUtil.getResIdID("iv_bg_face"));
+		frameLayout = findViewById(MDResourcesUtil.getResIdID("fl_preview"));
 		ivBack.setOnClickListener(this);
 
 		// Detector setup runs off the UI thread. Until it finishes, isInitSuccess stays false and

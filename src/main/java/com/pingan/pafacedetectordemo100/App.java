@@ -11,7 +11,7 @@ import com.pelronor.hybird.md.engine.context.MDApplication;
  * values outlive any one activity.
  */
 public class App {
-    private static App sInstantes;
+    private static App sInstance;
     /**
      * faceInfo holds the final frame. startFaceDetect clears the five per-action slots below but
      * never this one.
@@ -45,7 +45,7 @@ public class App {
     }
 
     public static App getApplication() {
-        return sInstantes;
+        return sInstance;
     }
 
 

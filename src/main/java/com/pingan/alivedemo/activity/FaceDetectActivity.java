@@ -366,13 +366,13 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
             // 活体认证
             requestBackendSilenceBiap(faceInfos[0]);
 
-            Bitmap bitmap2 = BitmapUtil.bytes2Bitmap(faceInfos[0].imageFrame);
+            Bitmap faceBitmap = BitmapUtil.bytes2Bitmap(faceInfos[0].imageFrame);
             Log.i("test", "image length=" + faceInfos[0].imageFrame.length);
 
             boolean saveFaceImg = sharedPreferences.getBoolean("saveFaceImg", false);
             if (saveFaceImg) {
                 String prefix = AppUtils.getNowDate();
-                FileUtils.saveBitmap(bitmap2, sdkCacheDir.getAbsolutePath(), prefix + "_face.jpg");
+                FileUtils.saveBitmap(faceBitmap, sdkCacheDir.getAbsolutePath(), prefix + "_face.jpg");
                 FileUtils.writeTxtToFile(faceInfos[0].imageDigest, sdkCacheDir.getAbsolutePath(), "/" + prefix + "_imgDigest.txt");
                 FileUtils.writeTxtToFile(faceInfos[0].imageBase64, sdkCacheDir.getAbsolutePath(), "/" + prefix + "_imgBase64.txt");
             }
@@ -905,9 +905,9 @@ public class FaceDetectActivity extends BaseActivity implements PreviewCallback 
         // Asking for the animation already shown does nothing, so repeated tips do not restart it.
         // showJsonName starts as null, so the first call always applies. jsonName must not be
         // null.
-        boolean action = jsonName.equals(showJsonName);
+        boolean alreadyShown = jsonName.equals(showJsonName);
         try {
-            if (!action) {
+            if (!alreadyShown) {
                 showJsonName = jsonName;
                 switch (jsonName) {   //口，点头，摇头，眨眼
                     case "mouth.json":      //口

@@ -176,9 +176,9 @@ public class DrawArcView extends View {
         }
     }
 
-    private void drawRoundPoint(float cx, float cy, float get, Canvas canvas) {
+    private void drawRoundPoint(float cx, float cy, float radius, Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
-        PointF p1 = new PointF(cx, cy - get - S_screenCircleOut);
+        PointF p1 = new PointF(cx, cy - radius - S_screenCircleOut);
         PointF pCenter = new PointF(cx, cy);
         // The start point is rotated by the same angle as the arc end, so the dot sits on the arc
         // tip.
@@ -196,17 +196,17 @@ public class DrawArcView extends View {
      * @return
      */
     private Point calcNewPoint(PointF p1, PointF pCenter, float angle) {
-        float newPoint = 0;//新X坐标
-        float newPoint1 = 0;//新Y坐标
+        float newX = 0;//新X坐标
+        float newY = 0;//新Y坐标
         // Degrees to radians; with y pointing down, positive angles turn clockwise, the same way
         // drawArc sweeps.
         float sinx = (float) Math.sin((float) (angle * Math.PI / 180));
         float cosx = (float) Math.cos((float) (angle * Math.PI / 180));
         // 进行旋转然后的结果
-        newPoint = (p1.x - pCenter.x) * cosx - (p1.y - pCenter.y) * sinx + pCenter.x;
-        newPoint1 = (p1.x - pCenter.x) * sinx + (p1.y - pCenter.y) * cosx + pCenter.y;
+        newX = (p1.x - pCenter.x) * cosx - (p1.y - pCenter.y) * sinx + pCenter.x;
+        newY = (p1.x - pCenter.x) * sinx + (p1.y - pCenter.y) * cosx + pCenter.y;
         // Coordinates are truncated to whole pixels.
-        return new Point((int) newPoint, (int) newPoint1);
+        return new Point((int) newX, (int) newY);
     }
 
     /**

@@ -139,8 +139,8 @@ public class VideoRecorderHelper {
 
                 // 460800 is the size of one 640x480 YUV 4:2:0 frame: 307200 luma bytes plus 153600
                 // chroma bytes.
-                byte[] m_framedata = new byte[460800];
-                NV21ToNV12(data, m_framedata, WIDTH, HEIGHT);
+                byte[] nv12Frame = new byte[460800];
+                NV21ToNV12(data, nv12Frame, WIDTH, HEIGHT);
 
                 // A timeout of 0 never blocks. If no input buffer is free, this frame is not
                 // queued.
@@ -152,16 +152,16 @@ public class VideoRecorderHelper {
                 if (inputBufferIndex >= 0) {
                     ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                     inputBuffer.clear();
-                    inputBuffer.put(m_framedata);
+                    inputBuffer.put(nv12Frame);
                     mediaCodec.queueInputBuffer(inputBufferIndex, 0,
-                            m_framedata.length,
+                            nv12Frame.length,
                             (System.nanoTime() - nanoTime) / 1000, 0);
                 }
 
                 // 获取输出的数据
-                MediaCodec.BufferInfo bufferInfo1 = new MediaCodec.BufferInfo();
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 int outputBufferIndex = mediaCodec
-                        .dequeueOutputBuffer(bufferInfo1, TIMEOUT_US);
+                        .dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
 
                 // The muxer can start only after a track is added from the encoder's real output
                 // format. Until then videoTrack stays -1, so output drained earlier is released
@@ -178,12 +178,12 @@ public class VideoRecorderHelper {
                     ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 
                     if (videoTrack >= 0 && mediaMuxer != null) {
-                        mediaMuxer.writeSampleData(videoTrack, outputBuffer, bufferInfo1);
+                        mediaMuxer.writeSampleData(videoTrack, outputBuffer, bufferInfo);
                     }
                     // The buffer must go back to the codec so it can be reused. The loop drains
                     // all output that is ready.
                     mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
-                    outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo1,
+                    outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo,
                             TIMEOUT_US);
                 }
             } else if (msg.what == 200) {

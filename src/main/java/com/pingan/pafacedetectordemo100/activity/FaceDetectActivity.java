@@ -61,7 +61,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 	private volatile boolean isInitSuccess = false;// 是否初始化成功.
 	private boolean isErrorShowing;
 
-	private boolean cmaeraCanUse;
+	private boolean cameraCanUse;
 
 	private TipDialog tipDialog;
 
@@ -308,7 +308,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 			detector.release();
 		}
 
-		if (cmaeraCanUse) {
+		if (cameraCanUse) {
 			cameraSurfaceView.release();
 		}
 	}
@@ -318,7 +318,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 
 		previewCount++;
 
-		if (cmaeraCanUse && isInitSuccess) {
+		if (cameraCanUse && isInitSuccess) {
 			// 收到相机采集的图像并且检测器已初始化，开始活体检测
 			if (previewCount > 15) {
 				// The first 15 frames are skipped. The running count is passed as the frame index.
@@ -388,7 +388,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (cmaeraCanUse) {
+		if (cameraCanUse) {
 			// 停止检测和预览
 			if (isInitSuccess) {
 				detector.stopFaceDetect();
@@ -404,8 +404,8 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 		// The camera is reopened on every resume, because onPause only stops the preview.
 		super.onResume();
 		// 打开摄像头
-		cmaeraCanUse = cameraSurfaceView.openCamera();
-		if (cmaeraCanUse) {
+		cameraCanUse = cameraSurfaceView.openCamera();
+		if (cameraCanUse) {
 			// 开始预览
 			cameraSurfaceView.startPreview();
 			// 显示引导黑框
@@ -414,7 +414,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 				showTipDialog();
 			}
 		} else {
-			if (!cmaeraCanUse) {
+			if (!cameraCanUse) {
 				showShortToast(this, "请检查相机权限");
 			}
 			if (!isInitSuccess) {
@@ -477,7 +477,7 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 		}
 		// Shuffling makes the first detectNum entries a random subset in random order.
 		Collections.shuffle(actions);
-		ArrayList<Integer> tp = new ArrayList<Integer>();
+		ArrayList<Integer> chosenActions = new ArrayList<Integer>();
 		// Clamp to 1..3, so 5 becomes 3 and 0 becomes 1. The loop below takes at most the enabled
 		// actions.
 		if(detectNum>3){
@@ -486,10 +486,10 @@ public class FaceDetectActivity extends BaseActivity implements View.OnClickList
 		if(detectNum<1){
 			detectNum = 1;
 		}
-		for(int lop = 0; lop<detectNum && lop<actions.size(); lop++){ //抽取N个动作
-			tp.add(actions.get(lop));
+		for(int i = 0; i<detectNum && i<actions.size(); i++){ //抽取N个动作
+			chosenActions.add(actions.get(i));
 		}
-		actions = tp;
+		actions = chosenActions;
 		detector.setMotions(actions);
 		// 开始活体检测
 		detector.startFaceDetect();

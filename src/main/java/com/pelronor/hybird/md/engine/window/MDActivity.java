@@ -285,9 +285,9 @@ public abstract class MDActivity extends FragmentActivity {
                 //获取新窗口注册的回调
                 String callbackId = CallbackRegistry.getCallbackId();
                 //取出回调关联的webview名称
-                String moduleName = CallbackRegistry.getTargetName();
+                String targetName = CallbackRegistry.getTargetName();
                 //如果回调名不为空，并且与当前webview匹配，进行回调
-                if (!TextUtils.isEmpty(callbackId) && TextUtils.equals(moduleName, mdWebview.getName())) {
+                if (!TextUtils.isEmpty(callbackId) && TextUtils.equals(targetName, mdWebview.getName())) {
                     CallbackInfo info = new CallbackInfo();
                     info.callbackId = callbackId;
                     Map<String, String> map = new HashMap<>();
